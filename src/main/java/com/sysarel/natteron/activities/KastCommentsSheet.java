@@ -751,7 +751,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         rootView.findViewById(R.id.kc_empty).setVisibility(View.GONE);
     }
 
-    private void sendComment(Boolean attachments) {
+    void sendComment(Boolean attachments) {
         try {
             int attachmentType = 0;
             File attachmentFile = null;
@@ -795,6 +795,8 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             String selectedImagePath = context.getFilesDir() + "/LK/imageprocesser/" + filename;
             Intent chatImageEditor = new Intent(context, ChatImageEditorActivity.class);
             chatImageEditor.putExtra("selectedmedia", selectedImagePath);
+            chatImageEditor.putExtra("kastcomment", true);
+            chatImageEditor.putExtra("kastid", kastId);
             startActivityForResult(chatImageEditor, 5);
         }
     }

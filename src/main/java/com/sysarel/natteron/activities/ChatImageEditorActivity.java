@@ -1,0 +1,25 @@
+package com.sysarel.natteron.activities;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.sysarel.natteron.R;
+
+/**
+ * Shows a picked, captured or cropped image and posts it as an image comment.
+ */
+public class ChatImageEditorActivity extends ChatEditorActivity {
+
+    @Override
+    int commentType() {
+        return 1;
+    }
+
+    @Override
+    void showMedia() {
+        ImageView image = findViewById(R.id.editor_image);
+        image.setVisibility(View.VISIBLE);
+        image.setImageURI(Uri.fromFile(mediaFile()));
+    }
+}

@@ -1,0 +1,286 @@
+package com.sysarel.natteron.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sysarel.natteron.R;
+import com.sysarel.natteron.core.basecore.CoreApp;
+import com.sysarel.natteron.views.AudioPlayerView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/** Drives the comments sheet from the start activity against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class KastCommentsSheetTest {
+
+    Application app = RuntimeEnvironment.getApplication();
+    StubServer server;
+    StartActivity activity;
+    KastCommentsSheet sheet;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(0);
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("server_url", "http://localhost:" + server.port() + "/").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void seed(long kastId, int count) throws Exception {
+        for (int i = 1; i <= count; i++) server.insert(new JSONObject().put("kastid", kastId).put("commentcontent", "c" + i), "", null);
+    }
+
+    void start(long kastId) {
+        Intent intent = new Intent(app, StartActivity.class).putExtra("title", "Trip").putExtra("kastid", kastId);
+        activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        sheet = activity.sheet;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    View view(int id) {
+        return sheet.rootView.findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    String lastRow() {
+        return sheet.adapter.getItem(sheet.adapter.getCount() - 1).content;
+    }
+
+    void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    // Job 1: open the sheet.
+
+    @Test
+    public void opensOfflineWithBannerAndProgressAndNoRequest() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(7);
+        assertTrue(sheet.getDialog().isShowing());
+        assertEquals("Trip", text(R.id.kc_title));
+        assertTrue(sheet.progressDialog.isShowing());
+        assertEquals("Please wait...", shadowOf(sheet.progressDialog).getMessage());
+        assertEquals(View.VISIBLE, view(R.id.networkError).getVisibility());
+        assertEquals(0, server.requests);
+
+        sheet.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        sheet.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.progressDialog.isShowing());
+        assertFalse(sheet.isAdded());
+    }
+
+    // Jobs 2 and 3: load, page and post comments.
+
+    @Test
+    public void loadsNewestPageThenOlderPageOnScrollToTop() throws Exception {
+        seed(7, 25);
+        seed(8, 3);
+        start(7);
+        await(() -> sheet.adapter.getCount() == 10);
+        assertEquals("25 comments", text(R.id.commentsCount));
+        assertEquals("c16", sheet.adapter.getItem(0).content);
+        assertEquals("c25", lastRow());
+        assertFalse(sheet.progressDialog.isShowing());
+
+        sheet.messageList.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.messageList.smoothScrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> sheet.adapter.getCount() == 20);
+        assertEquals("c6", sheet.adapter.getItem(0).content);
+        assertEquals(10, sheet.messageList.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void postsTrimmedTextAndShowsItLast() throws Exception {
+        seed(7, 25);
+        CoreApp.instance.utility.userId = 42;
+        start(7);
+        await(() -> sheet.adapter.getCount() == 10);
+        ((EditText) view(R.id.comment_text)).setText("  hello ");
+        view(R.id.comment_send).performClick();
+        await(() -> "hello".equals(lastRow()));
+        JSONObject stored = server.comments.get(25);
+        assertEquals(0, stored.getInt("commenttype"));
+        assertEquals("hello", stored.getString("commentcontent"));
+        assertEquals(42, stored.getLong("commentedby"));
+        assertEquals("26 comments", text(R.id.commentsCount));
+        assertEquals(11, sheet.adapter.getCount());
+        assertEquals("", text(R.id.comment_text));
+    }
+
+    @Test
+    public void countsOneCommentAndHidesCountWhenNone() throws Exception {
+        seed(7, 1);
+        start(7);
+        await(() -> sheet.adapter.getCount() == 1);
+        assertEquals("1 comment", text(R.id.commentsCount));
+
+        start(9);
+        await(() -> view(R.id.countBackground).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(R.id.kc_empty).getVisibility());
+    }
+
+    @Test
+    public void emptyTextPostsNothing() throws Exception {
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        ((EditText) view(R.id.comment_text)).setText("   ");
+        view(R.id.comment_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.requests);
+    }
+
+    @Test
+    public void serverDownTakesTheFailurePaths() throws Exception {
+        seed(7, 2);
+        start(7);
+        await(() -> sheet.adapter.getCount() == 2);
+        server.stop();
+        ((EditText) view(R.id.comment_text)).setText("hello");
+        view(R.id.comment_send).performClick();
+        await(() -> "The comment could not be sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sheet.progressDialog.isShowing());
+
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        assertTrue(sheet.loading);
+        assertEquals(0, sheet.adapter.getCount());
+    }
+
+    // Jobs 4 and 12: record, preview and send an audio comment.
+
+    @Test
+    public void holdRecordsReleasePreviewsAndSendUploadsAudio() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
+        await(() -> sheet.audioPath != null);
+        assertEquals(View.VISIBLE, view(R.id.audio_recorder).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.chronometer_chat).getVisibility());
+        byte[] recorded = {1, 2, 3, 0, (byte) 255};
+        Files.write(new File(sheet.audioPath).toPath(), recorded);
+        touch(view(R.id.record_audio), MotionEvent.ACTION_UP);
+        assertEquals(View.VISIBLE, view(R.id.preview_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.audio_player).getVisibility());
+        view(R.id.audio_play).performClick();
+        assertTrue(AudioPlayerView.playback.isPlaying());
+
+        view(R.id.audio_editor_send).performClick();
+        assertEquals(null, sheet.audioPath);
+        await(() -> sheet.adapter.getCount() == 1);
+        assertEquals(3, server.comments.get(0).getInt("commenttype"));
+        assertTrue(sheet.adapter.getItem(0).fileName.startsWith("audio-"));
+        assertTrue(java.util.Arrays.equals(recorded, server.files.get(0)));
+    }
+
+    @Test
+    public void sendChecksTheRecordingsSize() throws Exception {
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        File big = new File(app.getCacheDir(), "big.mp3");
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(10 * 1024 * 1024 + 1);
+        }
+        sheet.audioPath = big.getPath();
+        view(R.id.audio_editor_send).performClick();
+        assertEquals(app.getString(R.string.toast_maxsize) + " 10Mb", ShadowToast.getTextOfLatestToast());
+        sheet.audioPath = new File(app.getCacheDir(), "missing.mp3").getPath();
+        view(R.id.audio_editor_send).performClick();
+        assertEquals(app.getString(R.string.error_media_sending), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.requests);
+    }
+
+    @Test
+    public void tapShowsHintCancelResetsAndPermissionsAreAsked() throws Exception {
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
+        touch(view(R.id.record_audio), MotionEvent.ACTION_UP);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+
+        touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+
+        sheet.audioPath = "pending.mp3";
+        view(R.id.audio_editor_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, sheet.audioPath);
+        assertEquals(View.GONE, view(R.id.audio_recorder).getVisibility());
+    }
+
+    @Test
+    public void closingTheSheetStopsThePreview() throws Exception {
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        File audio = new File(app.getCacheDir(), "a.mp3");
+        Files.write(audio.toPath(), new byte[]{1});
+        sheet.audioPath = audio.getPath();
+        sheet.showAudioPreview();
+        view(R.id.audio_play).performClick();
+        assertTrue(AudioPlayerView.playback.isPlaying());
+        view(R.id.back_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AudioPlayerView.playback.isPlaying());
+    }
+}
