@@ -1,6 +1,6 @@
 package com.sysarel.natteron.activities;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,6 +20,6 @@ public class ChatImageEditorActivity extends ChatEditorActivity {
     void showMedia() {
         ImageView image = findViewById(R.id.editor_image);
         image.setVisibility(View.VISIBLE);
-        image.setImageURI(Uri.fromFile(mediaFile()));
+        image.setImageBitmap(BitmapFactory.decodeFile(selectedMedia));
     }
 }

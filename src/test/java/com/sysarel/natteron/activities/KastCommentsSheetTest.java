@@ -14,13 +14,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.sysarel.natteron.R;
 import com.sysarel.natteron.core.basecore.CoreApp;
 import com.sysarel.natteron.views.AudioPlayerView;
@@ -28,6 +33,7 @@ import com.sysarel.natteron.views.AudioPlayerView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -225,18 +232,24 @@ public class KastCommentsSheetTest {
         await(() -> sheet.adapter.getCount() == 1);
         assertEquals(3, server.comments.get(0).getInt("commenttype"));
         assertTrue(sheet.adapter.getItem(0).fileName.startsWith("audio-"));
-        assertTrue(java.util.Arrays.equals(recorded, server.files.get(0)));
+        assertTrue(Arrays.equals(recorded, server.files.get(0)));
     }
 
     @Test
-    public void sendChecksTheRecordingsSize() throws Exception {
+    public void recordingPastTheLimitStopsAndIsNotSent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(7);
         await(() -> !sheet.progressDialog.isShowing());
-        File big = new File(app.getCacheDir(), "big.mp3");
-        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+        touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
+        await(() -> sheet.audioPath != null);
+        try (RandomAccessFile file = new RandomAccessFile(sheet.audioPath, "rw")) {
             file.setLength(10 * 1024 * 1024 + 1);
         }
-        sheet.audioPath = big.getPath();
+        // Robolectric does not tick a chronometer in a dialog's window: the test ticks it.
+        Chronometer chronometer = (Chronometer) view(R.id.chronometer_chat);
+        chronometer.getOnChronometerTickListener().onChronometerTick(chronometer);
+        assertEquals(View.VISIBLE, view(R.id.preview_layout).getVisibility());
+        assertEquals(View.GONE, view(R.id.chronometer_chat).getVisibility());
         view(R.id.audio_editor_send).performClick();
         assertEquals(app.getString(R.string.toast_maxsize) + " 10Mb", ShadowToast.getTextOfLatestToast());
         sheet.audioPath = new File(app.getCacheDir(), "missing.mp3").getPath();
@@ -257,7 +270,7 @@ public class KastCommentsSheetTest {
         touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
         await(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
@@ -282,5 +295,122 @@ public class KastCommentsSheetTest {
         view(R.id.back_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AudioPlayerView.playback.isPlaying());
+    }
+
+    // Jobs 5 to 11: the media panel, pickers, camera, crop and the editors.
+
+    @Test
+    public void mediaButtonAsksForPermissionThenTogglesThePanel() {
+        start(7);
+        view(R.id.comment_media).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Media access permission denied.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(R.id.kastcomment_pview).getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        view(R.id.comment_media).performClick();
+        assertEquals(View.VISIBLE, view(R.id.kastcomment_pview).getVisibility());
+        view(R.id.comment_media).performClick();
+        assertEquals(View.GONE, view(R.id.kastcomment_pview).getVisibility());
+    }
+
+    File makeFile(File dir, String name, byte[] bytes) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    Intent nextEditor(Class<?> editor) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(editor.getName(), intent.getComponent().getClassName());
+        assertEquals(7, intent.getLongExtra("kastid", 0));
+        assertTrue(intent.getBooleanExtra("kastcomment", false));
+        return intent;
+    }
+
+    /** Picks through the button's picker, posts through the editor, and hands its result back. */
+    void sendPicked(int button, Uri picked, Class<? extends ChatEditorActivity> editor, int type, byte[] bytes) throws Exception {
+        view(button).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (picked == null) {
+            ActivityController<DocBrowserActivity> browser = Robolectric.buildActivity(DocBrowserActivity.class, picker).setup();
+            assertEquals(2, browser.get().getListAdapter().getCount());
+            int chosen = browser.get().getListAdapter().getItem(0).equals("b.pdf") ? 0 : 1;
+            shadowOf(browser.get().getListView()).performItemClick(chosen);
+            picked = shadowOf(browser.get()).getResultIntent().getData();
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent editorIntent = nextEditor(editor);
+        int stored = server.comments.size();
+        ChatEditorActivity screen = Robolectric.buildActivity(editor, editorIntent).setup().get();
+        screen.findViewById(R.id.editor_send).performClick();
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(type, server.comments.get(stored).getInt("commenttype"));
+        assertTrue(Arrays.equals(bytes, server.files.get(stored)));
+        shadowOf(activity).receiveResult(editorIntent, Activity.RESULT_OK, null);
+        String name = new File(picked.getPath()).getName();
+        await(() -> sheet.adapter.getCount() == stored + 1 && name.equals(sheet.adapter.getItem(stored).fileName));
+    }
+
+    @Test
+    public void eachPickedMediaGoesThroughItsEditorToTheServer() throws Exception {
+        start(7);
+        await(() -> !sheet.progressDialog.isShowing());
+        File dir = app.getCacheDir();
+        sendPicked(R.id.newc_showimagebtn, Uri.fromFile(makeFile(dir, "p.jpg", new byte[]{1, 2})), ChatImageEditorActivity.class, 1, new byte[]{1, 2});
+        sendPicked(R.id.newc_showvideobtn, Uri.fromFile(makeFile(dir, "v.mp4", new byte[]{3})), ChatVideoEditorActivity.class, 2, new byte[]{3});
+        sendPicked(R.id.newc_showaudiobtn, Uri.fromFile(makeFile(dir, "s.mp3", new byte[]{4})), ChatAudioEditorActivity.class, 3, new byte[]{4});
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        makeFile(documents, "a.txt", new byte[]{5});
+        makeFile(documents, "b.pdf", new byte[]{6, 7});
+        sendPicked(R.id.newc_showdocbtn, null, ChatPDFEditorActivity.class, 4, new byte[]{6, 7});
+    }
+
+    @Test
+    public void backingOutOfAnEditorPostsNothing() {
+        Intent intent = new Intent(app, ChatPDFEditorActivity.class).putExtra("selectedmedia", "file:///x.pdf").putExtra("kastid", 7L);
+        ChatEditorActivity screen = Robolectric.buildActivity(ChatPDFEditorActivity.class, intent).setup().get();
+        assertFalse(screen.findViewById(R.id.editor_send).isEnabled());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(0, server.requests);
+    }
+
+    @Test
+    public void cameraCapturesToAProviderFileAndOpensTheImageEditor() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        android.content.ComponentName camera = new android.content.ComponentName("cam", "cam.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter filter = new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        start(7);
+        view(R.id.newc_showcamerabtn).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.sysarel.natteron.fileprovider", output.getAuthority());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        String photo = nextEditor(ChatImageEditorActivity.class).getStringExtra("selectedmedia");
+        assertTrue(new File(photo).exists());
+        assertTrue(output.getPath().endsWith(new File(photo).getName()));
+    }
+
+    @Test
+    public void cropResultOpensTheImageEditorOnTheCroppedFile() throws Exception {
+        start(7);
+        File picked = makeFile(app.getCacheDir(), "p.jpg", new byte[]{1});
+        activity.onActivityResult(9162, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
+        assertEquals(Uri.fromFile(picked), crop.intent.getData());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        assertEquals(output.getPath(), nextEditor(ChatImageEditorActivity.class).getStringExtra("selectedmedia"));
     }
 }
