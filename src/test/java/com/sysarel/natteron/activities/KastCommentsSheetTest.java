@@ -209,13 +209,17 @@ public class KastCommentsSheetTest {
 
     // Jobs 4 and 12: record, preview and send an audio comment.
 
-    @Test
-    public void holdRecordsReleasePreviewsAndSendUploadsAudio() throws Exception {
+    void holdRecordWithPermissions() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(7);
         await(() -> !sheet.progressDialog.isShowing());
         touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
         await(() -> sheet.audioPath != null);
+    }
+
+    @Test
+    public void holdRecordsReleasePreviewsAndSendUploadsAudio() throws Exception {
+        holdRecordWithPermissions();
         assertEquals(View.VISIBLE, view(R.id.audio_recorder).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.chronometer_chat).getVisibility());
         byte[] recorded = {1, 2, 3, 0, (byte) 255};
@@ -236,11 +240,7 @@ public class KastCommentsSheetTest {
 
     @Test
     public void recordingPastTheLimitStopsAndIsNotSent() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        start(7);
-        await(() -> !sheet.progressDialog.isShowing());
-        touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
-        await(() -> sheet.audioPath != null);
+        holdRecordWithPermissions();
         try (RandomAccessFile file = new RandomAccessFile(sheet.audioPath, "rw")) {
             file.setLength(10 * 1024 * 1024 + 1);
         }
