@@ -101,6 +101,13 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     public Context context;
     boolean scrollToBottom = false;
 
+    /**
+     * The system re-creates a restored sheet through this constructor; onCreate takes its state
+     * back.
+     */
+    public KastCommentsSheet() {
+    }
+
     public KastCommentsSheet(Context context, String title, long createdTime, long kastId) {
         this.context = context;
         this.title = title;
@@ -303,14 +310,14 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         recordChronometer.setBase(SystemClock.elapsedRealtime());
         recordChronometer.start();
         recorder = null;
-        // Without both permissions the chronometer still runs, but no recorder exists. The grant
+        // Without the permission the chronometer still runs, but no recorder exists. The grant
         // callback only shows a toast, so the user has to press again to record.
         if (hasRecordPermissions()) {
             ContextWrapper cw = new ContextWrapper(requireContext());
             // getDir gives a directory private to the app, so recordings are not visible to other
             // apps.
             File directory = cw.getDir("RecordAudio", Context.MODE_PRIVATE);
-            String fileName = "audio-" + System.currentTimeMillis() + ".mp3";
+            String fileName = "audio-" + System.currentTimeMillis() + ".3gp";
             audioPath = directory.getAbsolutePath() + "/" + fileName;
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -395,11 +402,12 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         recordChronometer.stop();
         try {
             // MediaRecorder.stop() throws if nothing valid was recorded (for example a very short
-            // press), and release would then be skipped. The catch keeps the preview flow going.
+            // press). The catch keeps the preview flow going, and the recorder is released anyway.
             recorder.stop();
-            recorder.release();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (recorder != null) recorder.release();
         }
         recordChronometer.setVisibility(View.GONE);
         rootView.findViewById(R.id.preview_layout).setVisibility(View.VISIBLE);
@@ -416,11 +424,11 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     public boolean checkAudioSize() {
         int limitInMegs = 10;
         // 1024 * 1024 * 10 = 10,485,760 bytes. A file exactly that size passes; a missing file
-        // gets the generic sending error instead of the size message.
+        // or no recording at all gets the generic sending error instead of the size message.
         int maxFileSize = 1024 * 1024 * limitInMegs;
         boolean validationSuccess = false;
         String errorMessage = "";
-        if (!audioPath.isEmpty()) {
+        if (audioPath != null && !audioPath.isEmpty()) {
             File audioFile = new File(audioPath);
             if (audioFile.exists()) {
                 if (audioFile.length() > maxFileSize) {
@@ -545,6 +553,22 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         super.onCreate(savedInstanceState);
         // The style must be set in onCreate, before the dialog is created, to take effect.
         setStyle(STYLE_NORMAL, R.style.DialogStyle);
+        if (savedInstanceState != null) {
+            context = requireContext();
+            title = savedInstanceState.getString("title");
+            createdTime = savedInstanceState.getLong("createdtime");
+            kastId = savedInstanceState.getLong("kastid");
+            cameraFilePath = savedInstanceState.getString("camerafile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putLong("createdtime", createdTime);
+        outState.putLong("kastid", kastId);
+        outState.putString("camerafile", cameraFilePath);
     }
 
     @Nullable
@@ -609,10 +633,9 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             case PERMISSION_RECORD:
                 if (grantResults.length > 0) {
                     // Index 0 is storage and index 1 is recording, in the same order as the array
-                    // passed to requestPermissions in startRecording.
-                    boolean PermissionToStore = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    // passed to requestPermissions in startRecording. Only recording is needed.
                     boolean PermissionToRecord = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    if (PermissionToStore && PermissionToRecord) {
+                    if (PermissionToRecord) {
                         Toast.makeText(requireContext(), "Permission Granted", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(requireContext(), "Permission Denied", Toast.LENGTH_LONG).show();
@@ -708,7 +731,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             // position is the number of rows just loaded. Because the adapter receives them ahead
             // of the existing rows when scrolling, selecting this index lands on the first
             // previously shown row.
-            int position = kastComments.length();
+            int position = kastComments != null ? kastComments.length() : 0;
 
             adapter.addComments(comments, fetchLatest, scrollToBottom);
             if (scrollToBottom) {
@@ -833,9 +856,9 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     }
 
     public boolean hasRecordPermissions() {
-        int permission_store = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The recording goes to app-private storage, so only the microphone permission is needed.
         int permission_record = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
-        return permission_store == PackageManager.PERMISSION_GRANTED && permission_record == PackageManager.PERMISSION_GRANTED;
+        return permission_record == PackageManager.PERMISSION_GRANTED;
     }
 
     public void resetRecording() {

@@ -19,6 +19,11 @@ public class StartActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A re-created activity gets its sheet back from the fragment manager.
+        if (savedInstanceState != null) {
+            sheet = (KastCommentsSheet) getSupportFragmentManager().findFragmentByTag("comments");
+            return;
+        }
         Intent intent = getIntent();
         sheet = new KastCommentsSheet(this, intent.getStringExtra("title"), intent.getLongExtra("createdtime", 0), intent.getLongExtra("kastid", 0));
         sheet.show(getSupportFragmentManager(), "comments");

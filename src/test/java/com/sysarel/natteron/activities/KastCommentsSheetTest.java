@@ -57,6 +57,7 @@ public class KastCommentsSheetTest {
 
     Application app = RuntimeEnvironment.getApplication();
     StubServer server;
+    ActivityController<StartActivity> controller;
     StartActivity activity;
     KastCommentsSheet sheet;
 
@@ -78,7 +79,8 @@ public class KastCommentsSheetTest {
 
     void start(long kastId) {
         Intent intent = new Intent(app, StartActivity.class).putExtra("title", "Trip").putExtra("kastid", kastId);
-        activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        activity = controller.get();
         sheet = activity.sheet;
     }
 
@@ -126,6 +128,18 @@ public class KastCommentsSheetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sheet.progressDialog.isShowing());
         assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void recreatedActivityShowsOneSheetOfTheSameKast() throws Exception {
+        seed(7, 2);
+        start(7);
+        controller.recreate();
+        activity = controller.get();
+        sheet = activity.sheet;
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        await(() -> sheet.adapter.getCount() == 2);
+        assertEquals("Trip", text(R.id.kc_title));
     }
 
     // Jobs 2 and 3: load, page and post comments.
@@ -178,6 +192,8 @@ public class KastCommentsSheetTest {
         start(9);
         await(() -> view(R.id.countBackground).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, view(R.id.kc_empty).getVisibility());
+        sheet.onTaskCompleted("", new JSONObject().put("status_value", 1), null);
+        assertEquals(0, sheet.adapter.getCount());
     }
 
     @Test
@@ -210,7 +226,7 @@ public class KastCommentsSheetTest {
     // Jobs 4 and 12: record, preview and send an audio comment.
 
     void holdRecordWithPermissions() throws InterruptedException {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         start(7);
         await(() -> !sheet.progressDialog.isShowing());
         touch(view(R.id.record_audio), MotionEvent.ACTION_DOWN);
@@ -273,6 +289,12 @@ public class KastCommentsSheetTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+        sheet.onRequestPermissionsResult(KastCommentsSheet.PERMISSION_RECORD, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("Permission Granted", ShadowToast.getTextOfLatestToast());
+        touch(view(R.id.record_audio), MotionEvent.ACTION_UP);
+        view(R.id.audio_editor_send).performClick();
+        assertEquals(app.getString(R.string.error_media_sending), ShadowToast.getTextOfLatestToast());
 
         sheet.audioPath = "pending.mp3";
         view(R.id.audio_editor_cancel).performClick();
