@@ -440,9 +440,9 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         }
         if (!validationSuccess) {
             if (errorMessage.isEmpty()) {
-                CoreApp.instance.utility.showToast(getString(R.string.error_media_sending), 1);
+                CoreApp.instance.utility.showToast(getString(R.string.error_media_sending), Toast.LENGTH_LONG);
             } else {
-                CoreApp.instance.utility.showToast(errorMessage, 1);
+                CoreApp.instance.utility.showToast(errorMessage, Toast.LENGTH_LONG);
             }
         }
         return validationSuccess;
@@ -452,9 +452,9 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This chain and the one below are evaluated independently, so every request code must be
-        // unique across both. 9162 and Crop.REQUEST_CROP handle cropping; the constants below
-        // handle picking.
-        if (requestCode == 9162) {
+        // unique across both. Crop.REQUEST_PICK and Crop.REQUEST_CROP handle cropping; the
+        // constants below handle picking.
+        if (requestCode == Crop.REQUEST_PICK) {
             if (resultCode == Activity.RESULT_OK) {
                 cropImage(data.getData());
             }
@@ -896,8 +896,8 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     }
 
     /**
-     * The activity request codes must differ from each other, from 5 and from 9162, because
-     * onActivityResult dispatches on them.
+     * The activity request codes must differ from each other, from 5 and from Crop.REQUEST_PICK,
+     * because onActivityResult dispatches on them.
      */
     private final int PICK_IMAGE_ACTION_REQUEST_CODE = 1012;
     private final int PICK_VIDEO_ACTION_REQUEST_CODE = 1014;

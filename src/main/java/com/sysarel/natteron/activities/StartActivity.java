@@ -32,7 +32,7 @@ public class StartActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9162 || requestCode == Crop.REQUEST_CROP) sheet.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Crop.REQUEST_PICK || requestCode == Crop.REQUEST_CROP) sheet.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

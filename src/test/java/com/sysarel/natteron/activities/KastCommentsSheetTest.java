@@ -425,7 +425,7 @@ public class KastCommentsSheetTest {
     public void cropResultOpensTheImageEditorOnTheCroppedFile() throws Exception {
         start(7);
         File picked = makeFile(app.getCacheDir(), "p.jpg", new byte[]{1});
-        activity.onActivityResult(9162, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        activity.onActivityResult(Crop.REQUEST_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(Crop.REQUEST_CROP, crop.requestCode);
