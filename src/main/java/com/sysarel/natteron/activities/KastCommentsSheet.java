@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -284,8 +283,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
                         rootView.findViewById(R.id.networkError).setVisibility(View.VISIBLE);
                     } else {
                         rootView.findViewById(R.id.networkError).setVisibility(View.GONE);
-                        MobCommandTask task = new MobCommandTask(context, false, body.toString(), null, this);
-                        task.start();
+                        new MobCommandTask(context, false, body.toString(), null, this).start();
                         // loading is set only after the task has started, so an offline attempt
                         // can be retried. It is cleared only by a successful response or by an
                         // editor result (request code 5). The error paths leave it true, so
@@ -313,10 +311,9 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         // Without the permission the chronometer still runs, but no recorder exists. The grant
         // callback only shows a toast, so the user has to press again to record.
         if (hasRecordPermissions()) {
-            ContextWrapper cw = new ContextWrapper(requireContext());
             // getDir gives a directory private to the app, so recordings are not visible to other
             // apps.
-            File directory = cw.getDir("RecordAudio", Context.MODE_PRIVATE);
+            File directory = requireContext().getDir("RecordAudio", Context.MODE_PRIVATE);
             String fileName = "audio-" + System.currentTimeMillis() + ".3gp";
             audioPath = directory.getAbsolutePath() + "/" + fileName;
             recorder = new MediaRecorder();
@@ -360,7 +357,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         rootView.findViewById(R.id.newc_showcamerabtn).setOnClickListener(new CameraButtonListener(this));
         // The chronometer is looked up here, so startRecording and stopRecording depend on
         // bindButtons having run.
-        recordChronometer = (Chronometer) rootView.findViewById(R.id.chronometer_chat);
+        recordChronometer = rootView.findViewById(R.id.chronometer_chat);
         recordChronometer.setOnChronometerTickListener(new RecordTickListener(this));
         hideAudioRecorder();
         // Pressing arms a 500 ms timer. On release or cancel, the timer is cancelled. If
@@ -580,7 +577,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             // swipe-to-hide stays possible.
             getDialog().setOnShowListener(dialog -> {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
                     BottomSheetBehavior.from(bottomSheet).setHideable(true);
@@ -661,9 +658,8 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         // The popup is raised by the footer's height so it appears above the pressed button.
         window.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1] - rootView.findViewById(R.id.chatbody_footersub).getHeight());
 
-        Handler handler = new Handler();
         // The popup closes itself after 2 seconds whether or not it was touched.
-        handler.postDelayed(window::dismiss, 2000);
+        new Handler().postDelayed(window::dismiss, 2000);
     }
 
     @Override
@@ -694,9 +690,9 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             if (recordCount > 0) {
                 TextView cmcTxt = rootView.findViewById(R.id.commentsCount);
                 if (recordCount == 1) {
-                    cmcTxt.setText(String.valueOf(recordCount) + " comment");
+                    cmcTxt.setText(recordCount + " comment");
                 } else {
-                    cmcTxt.setText(String.valueOf(recordCount) + " comments");
+                    cmcTxt.setText(recordCount + " comments");
                 }
             } else {
                 rootView.findViewById(R.id.countBackground).setVisibility(View.GONE);
@@ -797,8 +793,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             req.put("_mob_command", "CommentsInsertKastComments");
             req.put("MobParam", mob_param);
 
-            MobCommandTask task = new MobCommandTask(context, false, req.toString(), attachmentFile, new CommentSendListener(this));
-            task.start();
+            new MobCommandTask(context, false, req.toString(), attachmentFile, new CommentSendListener(this)).start();
             // The recorder UI is reset as soon as the upload starts, without waiting for the send
             // result.
             if (attachments) {
@@ -837,12 +832,10 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         // Naming the output by current milliseconds keeps successive crops from overwriting each
         // other.
         Uri resultUri = Uri.fromFile(new File(context.getFilesDir() + "/LK/imageprocesser", Long.toString(System.currentTimeMillis())));
-        AppFileManager appFileManager = new AppFileManager(context);
-        Uri resolvedUri = appFileManager.resolveUri(source, false);
+        Uri resolvedUri = new AppFileManager(context).resolveUri(source, false);
         try {
             Crop.of(resolvedUri, resultUri).start(getActivity());
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -857,8 +850,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
 
     public boolean hasRecordPermissions() {
         // The recording goes to app-private storage, so only the microphone permission is needed.
-        int permission_record = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
-        return permission_record == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void resetRecording() {
