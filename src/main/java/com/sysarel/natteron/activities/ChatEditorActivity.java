@@ -69,22 +69,22 @@ public abstract class ChatEditorActivity extends Activity implements TaskListene
     }
 
     @Override
-    public void onTaskCompleted(String TaskId, JSONObject response, String errorMessage) {
+    public void onTaskCompleted(String taskId, JSONObject response, String errorMessage) {
         if (response.optInt("status_value") == 1) {
             setResult(RESULT_OK);
             finish();
         } else {
-            onTaskFailed(TaskId, 0, null, errorMessage);
+            onTaskFailed(taskId, 0, null, errorMessage);
         }
     }
 
     @Override
-    public void onTaskFailed(String TaskId, int responseCode, String responseMessage, String errorMessage) {
+    public void onTaskFailed(String taskId, int responseCode, String responseMessage, String errorMessage) {
         findViewById(R.id.editor_send).setEnabled(true);
         CoreApp.instance.utility.showToast(getString(R.string.error_media_sending), Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void onUploadProgress(String TaskId, long bytesUploaded, long totalBytes) {
+    public void onUploadProgress(String taskId, long bytesUploaded, long totalBytes) {
     }
 }

@@ -25,7 +25,7 @@ public class CommentSendListener implements TaskListener {
     }
 
     @Override
-    public void onTaskCompleted(String TaskId, JSONObject response, String errorMessage) {
+    public void onTaskCompleted(String taskId, JSONObject response, String errorMessage) {
         sheet.progressDialog.dismiss();
         if (response.optInt("status_value") == 1) {
             sheet.commentInput.setText("");
@@ -38,13 +38,13 @@ public class CommentSendListener implements TaskListener {
     }
 
     @Override
-    public void onTaskFailed(String TaskId, int responseCode, String responseMessage, String errorMessage) {
+    public void onTaskFailed(String taskId, int responseCode, String responseMessage, String errorMessage) {
         sheet.progressDialog.dismiss();
         CoreApp.instance.utility.showToast("The comment could not be sent.", Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void onUploadProgress(String TaskId, long bytesUploaded, long totalBytes) {
-        sheet.onUploadProgress(TaskId, bytesUploaded, totalBytes);
+    public void onUploadProgress(String taskId, long bytesUploaded, long totalBytes) {
+        sheet.onUploadProgress(taskId, bytesUploaded, totalBytes);
     }
 }

@@ -491,11 +491,11 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
         } else if (requestCode == PICK_VIDEO_ACTION_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String selectedVideoPath = getPathFromUri(data.getData());
-                Intent chatGifEditor = new Intent(context, ChatVideoEditorActivity.class);
-                chatGifEditor.putExtra("selectedmedia", selectedVideoPath);
-                chatGifEditor.putExtra("kastid", kastId);
-                chatGifEditor.putExtra("kastcomment", true);
-                startActivityForResult(chatGifEditor, 5);
+                Intent chatVideoEditor = new Intent(context, ChatVideoEditorActivity.class);
+                chatVideoEditor.putExtra("selectedmedia", selectedVideoPath);
+                chatVideoEditor.putExtra("kastid", kastId);
+                chatVideoEditor.putExtra("kastcomment", true);
+                startActivityForResult(chatVideoEditor, 5);
             }
         } else if (requestCode == PICK_AUDIO_ACTION_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -504,11 +504,11 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
                     String selectedAudioPath = "";
                     // The images DATA constant names the same column as in the audio table, so
                     // this query works on the audio Uri.
-                    String[] AudioPathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = context.getContentResolver().query(audioURI, AudioPathColumn, null, null, null);
+                    String[] audioPathColumn = {MediaStore.Images.Media.DATA};
+                    Cursor cursor = context.getContentResolver().query(audioURI, audioPathColumn, null, null, null);
                     if (cursor != null) {
                         cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(AudioPathColumn[0]);
+                        int columnIndex = cursor.getColumnIndex(audioPathColumn[0]);
                         selectedAudioPath = cursor.getString(columnIndex);
                         cursor.close();
                     } else {
@@ -631,8 +631,8 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
                 if (grantResults.length > 0) {
                     // Index 0 is storage and index 1 is recording, in the same order as the array
                     // passed to requestPermissions in startRecording. Only recording is needed.
-                    boolean PermissionToRecord = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    if (PermissionToRecord) {
+                    boolean permissionToRecord = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    if (permissionToRecord) {
                         Toast.makeText(requireContext(), "Permission Granted", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(requireContext(), "Permission Denied", Toast.LENGTH_LONG).show();
@@ -678,7 +678,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     }
 
     @Override
-    public void onTaskCompleted(String TaskId, JSONObject response, String errorMessage) {
+    public void onTaskCompleted(String taskId, JSONObject response, String errorMessage) {
         // Only a status_value of 1 is treated as success. A missing status reads as 0 and takes
         // the error branch.
         if (response.optInt("status_value") == 1) {
@@ -688,11 +688,11 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             if (pageNumber == 0) totalRecords = response.optInt("totalRecords", 0);
             recordCount = response.optInt("totalRecords", 0);
             if (recordCount > 0) {
-                TextView cmcTxt = rootView.findViewById(R.id.commentsCount);
+                TextView countText = rootView.findViewById(R.id.commentsCount);
                 if (recordCount == 1) {
-                    cmcTxt.setText(recordCount + " comment");
+                    countText.setText(recordCount + " comment");
                 } else {
-                    cmcTxt.setText(recordCount + " comments");
+                    countText.setText(recordCount + " comments");
                 }
             } else {
                 rootView.findViewById(R.id.countBackground).setVisibility(View.GONE);
@@ -756,7 +756,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     }
 
     @Override
-    public void onTaskFailed(String TaskId, int responseCode, String responseMessage, String errorMessage) {
+    public void onTaskFailed(String taskId, int responseCode, String responseMessage, String errorMessage) {
         totalRecords = -1;
         loading = true;
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -765,7 +765,7 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
     }
 
     @Override
-    public void onUploadProgress(String TaskId, long bytesUploaded, long totalBytes) {
+    public void onUploadProgress(String taskId, long bytesUploaded, long totalBytes) {
         // The first upload progress hides the empty placeholder.
         rootView.findViewById(R.id.kc_empty).setVisibility(View.GONE);
     }
@@ -781,17 +781,17 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
                 attachmentFile = new File(audioPath);
             }
             if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
-            JSONObject mob_param = new JSONObject();
-            mob_param.put("commenttype", attachmentType);
-            mob_param.put("kastid", kastId);
-            mob_param.put("commentedbytype", 1);
-            mob_param.put("commentedby", CoreApp.instance.utility.userId);
-            mob_param.put("parentid", 0);
-            mob_param.put("commentcontent", commentInput.getText().toString().trim());
+            JSONObject mobParam = new JSONObject();
+            mobParam.put("commenttype", attachmentType);
+            mobParam.put("kastid", kastId);
+            mobParam.put("commentedbytype", 1);
+            mobParam.put("commentedby", CoreApp.instance.utility.userId);
+            mobParam.put("parentid", 0);
+            mobParam.put("commentcontent", commentInput.getText().toString().trim());
 
             JSONObject req = new JSONObject();
             req.put("_mob_command", "CommentsInsertKastComments");
-            req.put("MobParam", mob_param);
+            req.put("MobParam", mobParam);
 
             new MobCommandTask(context, false, req.toString(), attachmentFile, new CommentSendListener(this)).start();
             // The recorder UI is reset as soon as the upload starts, without waiting for the send
@@ -808,8 +808,8 @@ public class KastCommentsSheet extends BottomSheetDialogFragment implements Task
             // The crop output Uri is split on the folder name to recover the bare file name, which
             // is then re-rooted under getFilesDir(). For example,
             // ".../files/LK/imageprocesser/12345" gives "12345".
-            String[] srsUri = Crop.getOutput(result).toString().split("/LK/imageprocesser/");
-            String filename = srsUri[srsUri.length - 1];
+            String[] uriParts = Crop.getOutput(result).toString().split("/LK/imageprocesser/");
+            String filename = uriParts[uriParts.length - 1];
             String selectedImagePath = context.getFilesDir() + "/LK/imageprocesser/" + filename;
             Intent chatImageEditor = new Intent(context, ChatImageEditorActivity.class);
             chatImageEditor.putExtra("selectedmedia", selectedImagePath);

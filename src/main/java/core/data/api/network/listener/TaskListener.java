@@ -9,9 +9,9 @@ public interface TaskListener {
 
     void onTaskStarted();
 
-    void onTaskCompleted(String TaskId, JSONObject response, String errorMessage);
+    void onTaskCompleted(String taskId, JSONObject response, String errorMessage);
 
-    void onTaskFailed(String TaskId, int responseCode, String responseMessage, String errorMessage);
+    void onTaskFailed(String taskId, int responseCode, String responseMessage, String errorMessage);
 
-    void onUploadProgress(String TaskId, long bytesUploaded, long totalBytes);
+    void onUploadProgress(String taskId, long bytesUploaded, long totalBytes);
 }
