@@ -110,7 +110,7 @@ public class KastCommentsSheetTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    // Job 1: open the sheet.
+    // Opening the sheet.
 
     @Test
     public void opensOfflineWithBannerAndProgressAndNoRequest() {
@@ -142,7 +142,7 @@ public class KastCommentsSheetTest {
         assertEquals("Trip", text(R.id.kc_title));
     }
 
-    // Jobs 2 and 3: load, page and post comments.
+    // Loading, paging and posting comments.
 
     @Test
     public void loadsNewestPageThenOlderPageOnScrollToTop() throws Exception {
@@ -223,7 +223,7 @@ public class KastCommentsSheetTest {
         assertEquals(0, sheet.adapter.getCount());
     }
 
-    // Jobs 4 and 12: record, preview and send an audio comment.
+    // Recording, previewing and sending an audio comment.
 
     void holdRecordWithPermissions() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -318,7 +318,7 @@ public class KastCommentsSheetTest {
         assertFalse(AudioPlayerView.playback.isPlaying());
     }
 
-    // Jobs 5 to 11: the media panel, pickers, camera, crop and the editors.
+    // The media panel, pickers, camera, crop and the editors.
 
     @Test
     public void mediaButtonAsksForPermissionThenTogglesThePanel() {
